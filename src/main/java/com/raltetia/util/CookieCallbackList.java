@@ -24,7 +24,9 @@ public class CookieCallbackList<E extends IInterface> extends RemoteCallbackList
     @Override
     public boolean register(E callback, Object cookie) {
         boolean result = super.register(callback, cookie);
-        items.put(cookie,callback);
+        if (result) {
+            items.put(cookie,callback);
+        }
         return result;
     }
 

@@ -35,7 +35,7 @@ public class AppLogger {
 				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 
 		@Override
-		public String wrapLog(String log) {
+		public synchronized String wrapLog(String log) {
 			return dateFormat.format(new Date()) +"\t" + ModuleLoader.getInstance().getProcessName() + "\t" + Thread.currentThread().getName() + "\t" + log;
 		}
 	};
@@ -104,13 +104,14 @@ public class AppLogger {
 		boolean oldOpen = isLogOpen();
 		appContext.getSharedPreferences("log",Context.MODE_PRIVATE).edit().putBoolean(openKey,open).commit();
 		if (open){
+			initRuntimeLog();
 			if (!oldOpen&&ModuleLoader.isServiceProcess()) {
 				File logFile = new File(appContext.getFilesDir(),"log/runtime");
 				RemoteLogParams params = new RemoteLogParams(logFile.getPath(),LogUtil.UPLOAD_MODE_DEFAULT,LogUtil.MAX_LOG_SIZE);
 				params.setLogMode(1);
 				ModuleLoader.getInstance().registerUploader(params);
 			}
-		}else {
+		}else if (filePrinter.fileWriter != null) {
 			filePrinter.fileWriter.cleanLog();
 			filePrinter.fileWriter = null;
 		}
@@ -175,12 +176,15 @@ public class AppLogger {
 		uploader.upload(null);
 		LockedFileWriter writer = new LockedFileWriter(file);
 		final LogFileWritable logWriter = new WrapLogFileWriter(writer,logWrapper);
-		Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				logWriter.writeLog("exception\t"+ Log.getStackTraceString(e));
-				System.exit(0);
+				if (oldHandler != null) {
+					oldHandler.uncaughtException(t, e);
+				}
+				System.exit(1);
 			}
 		});
 	}
@@ -204,7 +208,7 @@ public class AppLogger {
 					return;
 				}
 				randomAccessFile.seek(randomAccessFile.length());
-				randomAccessFile.writeBytes(log);
+				randomAccessFile.write(log.getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}finally {

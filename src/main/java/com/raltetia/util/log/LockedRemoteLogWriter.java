@@ -138,7 +138,7 @@ public class LockedRemoteLogWriter extends AbsLogFileWriter implements LogUpload
                     lockFile.setLength(0);
                 }
                 lockFile.seek(lockFile.length());
-                lockFile.writeBytes(log + "\n");
+                lockFile.write((log + "\n").getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import stubs.UploadServer;
@@ -77,6 +78,13 @@ public class AppLoggerTest {
         AppLogger.logError("not written");
         Thread.sleep(300);
         assertEquals("", read(runtimeLog));
+        // a second close does nothing more; opening again writes again
+        AppLogger.setLogOpen(false);
+        AppLogger.setLogOpen(true);
+        AppLogger.logError("reopened");
+        waitFor(() -> read(runtimeLog).contains("reopened"));
+        AppLogger.setLogOpen(false);
+        waitFor(() -> read(runtimeLog).isEmpty());
 
         // init with the log closed writes again, and empties what is there
         AppLogger.init(context);
@@ -89,11 +97,15 @@ public class AppLoggerTest {
 
     @Test
     public void crashIsWrittenToTheErrorLogAndUploadedByTheNextInit() throws Exception {
+        AtomicReference<Throwable> passedOn = new AtomicReference<>();
+        AtomicReference<String> exit = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.set(e));
         AppLogger.init(context);
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
                 if (permission.getName().startsWith("exitVM")) {
+                    exit.set(permission.getName());
                     throw new SecurityException("the test's JVM stays");
                 }
             }
@@ -109,6 +121,9 @@ public class AppLoggerTest {
         }
         File errorLog = new File(context.getFilesDir(), "log/error");
         assertTrue(read(errorLog).contains("\texception\tjava.lang.IllegalStateException: boom"));
+        // the crash goes on to the handler that was there before, and the exit status tells of it
+        assertEquals("boom", passedOn.get().getMessage());
+        assertEquals("exitVM.1", exit.get());
 
         AppLogger.init(context);
         waitFor(() -> read(new File(uploads, "error")).contains("boom"));
