@@ -101,8 +101,8 @@ JNIEXPORT jstring JNICALL Java_com_raltetia_util_NativeUtil_nd(JNIEnv *env, jcla
 }
 
 /* A whole-string POSIX extended regex match */
-JNIEXPORT jboolean JNICALL Java_com_raltetia_util_NativeUtil_ne(JNIEnv *env, jclass cls, jstring context, jstring regex) {
-    const char *ctext = (*env)->GetStringUTFChars(env, context, NULL);
+JNIEXPORT jboolean JNICALL Java_com_raltetia_util_NativeUtil_ne(JNIEnv *env, jclass cls, jstring text, jstring regex) {
+    const char *ctext = (*env)->GetStringUTFChars(env, text, NULL);
     const char *cregex = (*env)->GetStringUTFChars(env, regex, NULL);
     char *whole = malloc(strlen(cregex) + 5);
     sprintf(whole, "^(%s)$", cregex);
@@ -113,7 +113,7 @@ JNIEXPORT jboolean JNICALL Java_com_raltetia_util_NativeUtil_ne(JNIEnv *env, jcl
         regfree(&compiled);
     }
     free(whole);
-    (*env)->ReleaseStringUTFChars(env, context, ctext);
+    (*env)->ReleaseStringUTFChars(env, text, ctext);
     (*env)->ReleaseStringUTFChars(env, regex, cregex);
     return match;
 }

@@ -18,13 +18,13 @@ public class NativeUtil {
 
 	private static native void na(Context context, String obscure);
 
-	public static Object invokeLogged(Object obj, String name, String sign,java.lang.Object ret,java.lang.Object exception,java.lang.Object[] parameters) {
+	public static Object invokeLogged(Object obj, String name, String sign,Object ret,Object exception,Object[] parameters) {
 		AppLogger.logError("invoke:"+(obj!=null)+"|"+name+"|"+sign+"|"+ret+"|"+exception+"|"+Arrays.deepToString(parameters));
 		return nb(obj, name, sign, ret, exception, parameters);
 	}
 
 	private static native Object nb(Object obj, String name,
-			String sign, java.lang.Object ret, java.lang.Object exception,
+			String sign, Object ret, Object exception,
 			Object[] parameters);
 
 	public static Object fetchObject(Context context, String filename,String classname, String methodname) {
@@ -42,11 +42,11 @@ public class NativeUtil {
 	private static native String nd(Context context,
 			String filename, String pairname, String append);
 
-	public static boolean isMatch(String context, String regex) {
-		return ne(context, regex);
+	public static boolean isMatch(String text, String regex) {
+		return ne(text, regex);
 	}
 
-	private static native boolean ne(String context, String regex);
+	private static native boolean ne(String text, String regex);
 
 	public static String transformString(String oldStr,int replaceCount,String transStr){
 		return nf(oldStr, replaceCount,transStr);
