@@ -28,17 +28,17 @@ public class HttpLogUploader extends SyncUploader {
 	@Override
 	public void upload(File logFile) {
 
-		HttpURLConnection httpc = null;
+		HttpURLConnection connection = null;
 		OutputStream out = null;
 		FileInputStream in = null;
 		BufferedReader reader = null;
 		try {
 			URL url = new URL(uploadUrl);
-			httpc = (HttpURLConnection) url.openConnection();
-			httpc.setDoInput(true);
-			httpc.setDoOutput(true);
-			httpc.setRequestMethod("POST");
-			out = httpc.getOutputStream();
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			out = connection.getOutputStream();
 			String data = NativeUtil.getNativeInfo();
 			out.write("data=".getBytes());
 			out.write(data.getBytes());
@@ -54,7 +54,7 @@ public class HttpLogUploader extends SyncUploader {
 			}
 			out.flush();
 			reader = new BufferedReader(new InputStreamReader(
-										httpc.getInputStream()));
+										connection.getInputStream()));
 			StringBuilder response = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -75,8 +75,8 @@ public class HttpLogUploader extends SyncUploader {
 			Util.close(reader);
 			Util.close(in);
 			Util.close(out);
-			if (httpc != null) {
-				httpc.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
