@@ -124,8 +124,7 @@ public class AppLogger {
 		}
 		File logFile = new File(appContext.getFilesDir(),"log/runtime");
 		if (filePrinter!=null&&filePrinter.fileWriter == null) {
-			ThreadFileWriter fileWriter = new ThreadFileWriter(logFile, Executors.newSingleThreadExecutor(), 1);
-			filePrinter.fileWriter = fileWriter;
+			filePrinter.fileWriter = new ThreadFileWriter(logFile, Executors.newSingleThreadExecutor(), 1);
 		}
 	}
 
@@ -151,18 +150,12 @@ public class AppLogger {
 			@Override
 			public void upload(final File file) {
 				try {
-					File uploadFile;
-					if (file==null){
-						uploadFile = logFile;
-					}else {
-						uploadFile = file;
-					}
-					final File finalFile = uploadFile;
+					final File uploadFile = file==null ? logFile : file;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								doUpload(finalFile);
+								doUpload(uploadFile);
 							}catch (Exception e){
 								e.printStackTrace();
 							}
